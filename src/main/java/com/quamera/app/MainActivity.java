@@ -3,6 +3,7 @@ package com.quamera.app;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
 
@@ -38,14 +39,29 @@ public class MainActivity extends BridgeActivity {
       // The request code 100 identifies this batch in any permission result.
       ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), 100);
     }
-    // Запросы разрешений из WebView (например, getUserMedia({video,audio}))
-    // подтверждаются автоматически.
+    // Запросы камеры и микрофона из WebView (например, getUserMedia({video,audio}))
+    // подтверждаются автоматически, но только для страниц самого приложения.
     getBridge().getWebView().setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
       @Override
       public void onPermissionRequest(PermissionRequest request) {
         // The grant is posted to the UI thread, where WebView calls are expected to run.
         runOnUiThread(() -> {
-          request.grant(request.getResources()); // подтверждаем все запрошенные ресурсы
+          Uri app = Uri.parse(getBridge().getAppUrl());
+          Uri origin = request.getOrigin();
+          List<String> allowed = new ArrayList<>();
+          for (String resource : request.getResources()) {
+            if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                || resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+              allowed.add(resource);
+            }
+          }
+          if (origin != null && app.getScheme().equals(origin.getScheme())
+              && app.getHost().equals(origin.getHost()) && app.getPort() == origin.getPort()
+              && !allowed.isEmpty()) {
+            request.grant(allowed.toArray(new String[0])); // только камера и микрофон
+          } else {
+            request.deny();
+          }
         });
       }
     });

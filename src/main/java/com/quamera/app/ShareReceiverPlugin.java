@@ -58,8 +58,7 @@ public class ShareReceiverPlugin extends Plugin {
         Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
         boolean hasFile = false;
         if (stream != null && isAcceptableShare(stream)) {
-            try {
-                InputStream in = getContext().getContentResolver().openInputStream(stream);
+            try (InputStream in = getContext().getContentResolver().openInputStream(stream)) {
                 // читаем ПОЛНОСТЬЮ в память: для >100 МБ это провал (OOM или
                 // долгий фриз), поэтому на абсолютном лимите обрываем чтение,
                 // а не копируем дальше
@@ -78,7 +77,6 @@ public class ShareReceiverPlugin extends Plugin {
                     }
                     out.write(buf, 0, n);
                 }
-                in.close();
                 if (!tooLarge) {
                     String m = (mime != null) ? mime : "application/octet-stream";
                     // Base64 grows data by about 4/3, so a 100 MB file yields a string of roughly

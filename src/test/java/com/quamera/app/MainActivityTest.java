@@ -95,14 +95,16 @@ public class MainActivityTest {
     assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, asked.requestedPermissions);
 
     String[] resources = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-    String[][] granted = new String[1][];
-    shadowOf(activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-      @Override public Uri getOrigin() { return null; }
-      @Override public String[] getResources() { return resources; }
-      @Override public void grant(String[] r) { granted[0] = r; }
-      @Override public void deny() {}
-    });
-    assertArrayEquals(resources, granted[0]);
+    for (String origin : new String[] {activity.getBridge().getAppUrl(), "https://other.example/"}) {
+      String[][] granted = {{}};
+      shadowOf(activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return new String[] {resources[0], resources[1], RESOURCE_MIDI_SYSEX}; }
+        @Override public void grant(String[] r) { granted[0] = r; }
+        @Override public void deny() { granted[0] = null; }
+      });
+      assertArrayEquals(origin, origin.contains("other") ? null : resources, granted[0]);
+    }
   }
 
   @Test
