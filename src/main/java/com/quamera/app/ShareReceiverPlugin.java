@@ -47,15 +47,15 @@ public class ShareReceiverPlugin extends Plugin {
         JSObject ret = new JSObject();
         Intent intent = getActivity() != null ? getActivity().getIntent() : null;
         // Only ACTION_SEND is handled, and any other action reports hasShare false.
-        if (intent == null || !"android.intent.action.SEND".equals(intent.getAction())) {
+        if (intent == null || !Intent.ACTION_SEND.equals(intent.getAction())) {
             ret.put("hasShare", false);
             call.resolve(ret);
             return;
         }
         String mime = intent.getType();
         ret.put("type", mime != null ? mime : "");
-        String text = intent.getStringExtra("android.intent.extra.TEXT");
-        Uri stream = intent.getParcelableExtra("android.intent.extra.STREAM");
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         boolean hasFile = false;
         if (stream != null && isAcceptableShare(stream)) {
             try (InputStream in = getContext().getContentResolver().openInputStream(stream)) {
@@ -94,7 +94,7 @@ public class ShareReceiverPlugin extends Plugin {
         // hasShare=true и когда есть файл, и когда только текст
         ret.put("hasShare", hasFile || (text != null));
         // сбрасываем action, чтобы этот share не был отдан повторно
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         call.resolve(ret);
     }
 }
